@@ -207,7 +207,7 @@ public class DiamondUtil {
 		if(!StringUtils.isBlank(prefix)) {
 			prefix = prefix + ".";
 		}
-		Annotation diamondValue = field.getAnnotation(DiamondValue.class);
+		Annotation diamondValue = AnnotationUtils.getAnnotation(field, DiamondValue.class);
 		if (diamondValue != null) {
 			return prefix+((DiamondValue) diamondValue).value();
 		}

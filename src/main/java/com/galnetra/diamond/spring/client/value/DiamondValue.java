@@ -12,8 +12,6 @@ import org.springframework.core.annotation.AliasFor;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface DiamondValue {
 
-	// value and data are aliases, but the binder reads only value, so a name set through data
-	// alone is not used.
 	@AliasFor("data")
     String value() default "";
 
