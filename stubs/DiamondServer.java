@@ -10,7 +10,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -43,10 +42,9 @@ public class DiamondServer {
 			reply(exchange, content == null ? 404 : 200, content == null ? "config data not exist" : content);
 			return;
 		}
-		String probes = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
-		  .getOrDefault("Probe-Modify-Request", "");
-		String timeout = exchange.getRequestHeaders().getFirst("longPullingTimeout");
-		long deadline = System.currentTimeMillis() + (timeout == null ? 30000 : Long.parseLong(timeout)) - 1000;
+		String probes = form(new String(exchange.getRequestBody().readAllBytes(), GBK)).getOrDefault("Probe-Modify-Request", "");
+		long timeout = Long.parseLong(exchange.getRequestHeaders().getFirst("longPullingTimeout"));
+		long deadline = System.currentTimeMillis() + timeout - 1000;
 		StringBuilder changed = new StringBuilder();
 		do {
 			for (String probe : probes.split("\u0001")) {
@@ -64,11 +62,11 @@ public class DiamondServer {
 				break;
 			}
 		} while (System.currentTimeMillis() < deadline);
-		reply(exchange, 200, URLEncoder.encode(changed.toString(), StandardCharsets.UTF_8));
+		reply(exchange, 200, URLEncoder.encode(changed.toString(), GBK));
 	}
 
 	static String read(String dataId, String group) throws IOException {
-		Path file = folder.resolve(group == null || group.isEmpty() ? "DEFAULT_GROUP" : group).resolve(dataId);
+		Path file = folder.resolve(group).resolve(dataId);
 		return Files.isRegularFile(file) ? Files.readString(file) : null;
 	}
 
@@ -87,8 +85,8 @@ public class DiamondServer {
 		Map<String, String> values = new HashMap<>();
 		for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
 			String[] keyValue = pair.split("=", 2);
-			values.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
-			  keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
+			values.put(URLDecoder.decode(keyValue[0], GBK),
+			  keyValue.length > 1 ? URLDecoder.decode(keyValue[1], GBK) : "");
 		}
 		return values;
 	}

@@ -7,6 +7,7 @@ import com.galnetra.diamond.spring.client.value.DiamondConfigurationProperties;
 import com.galnetra.diamond.spring.client.value.DiamondIgnore;
 import com.galnetra.diamond.spring.client.value.DiamondValue;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -47,7 +48,7 @@ class DiamondClientTest {
 		for (int tries = 0; ; tries++) {
 			try (Socket socket = new Socket("localhost", port)) {
 				break;
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				if (tries > 300) {
 					throw e;
 				}
