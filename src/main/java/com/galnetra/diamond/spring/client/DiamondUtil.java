@@ -11,6 +11,7 @@ import com.taobao.middleware.logger.LoggerFactory;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.BeansException;
@@ -54,8 +55,8 @@ public class DiamondUtil {
 
 
 	/**
-	 * Sets each declared field (not inherited ones) from Diamond and registers a listener so later
-	 * changes rewrite the field.
+	 * Sets each declared instance field (not inherited or static ones) from Diamond and registers a
+	 * listener so later changes rewrite the field.
 	 */
 	public static Object initBeanWithDiamondConfigAndAddListener(Object bean) throws BeansException {
 
@@ -80,7 +81,7 @@ public class DiamondUtil {
 
 			for (final Field field : fields) {
 
-				if (containsDiamondIgnoreAnnotation(field)) {
+				if (containsDiamondIgnoreAnnotation(field) || Modifier.isStatic(field.getModifiers())) {
 					continue;
 				}
 				String dataId = getDiamondDataId(field, prefix);
@@ -130,8 +131,7 @@ public class DiamondUtil {
 			return bean;
 
 		} catch (IOException | IllegalAccessException e) {
-			// Only the message is passed on, so the original stack trace is dropped.
-			throw new BeanCreationException(clz.getName(), e.getMessage());
+			throw new BeanCreationException(clz.getName(), e.getMessage(), e);
 		}
 	}
 

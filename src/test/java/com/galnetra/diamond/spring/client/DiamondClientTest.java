@@ -134,6 +134,7 @@ class DiamondClientTest {
 
 	@DiamondConfigurationProperties(group = "BIND", prefix = "db")
 	static class DbSettings {
+		private static final long serialVersionUID = 1L;
 		String url;
 		int port;
 		Long maxRows;
