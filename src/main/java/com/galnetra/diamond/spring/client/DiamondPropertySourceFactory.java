@@ -16,8 +16,7 @@ public class DiamondPropertySourceFactory implements PropertySourceFactory {
 	public PropertySource<?> createPropertySource(String name, EncodedResource resource) throws IOException {
 
 
-		DiamondPropertySource diamondPropertySource = new DiamondPropertySource(name);
-		return diamondPropertySource;
+		return new DiamondPropertySource(name);
 
 	}
 }
