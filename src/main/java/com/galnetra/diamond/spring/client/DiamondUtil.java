@@ -207,9 +207,9 @@ public class DiamondUtil {
 		if(!StringUtils.isBlank(prefix)) {
 			prefix = prefix + ".";
 		}
-		Annotation diamondValue = AnnotationUtils.getAnnotation(field, DiamondValue.class);
+		DiamondValue diamondValue = AnnotationUtils.getAnnotation(field, DiamondValue.class);
 		if (diamondValue != null) {
-			return prefix+((DiamondValue) diamondValue).value();
+			return prefix+diamondValue.value();
 		}
 		return prefix+field.getName();
 
@@ -224,9 +224,9 @@ public class DiamondUtil {
 
 
 		// A non-blank group on the field overrides the class-level group.
-		Annotation diamondValue = field.getAnnotation(DiamondValue.class);
+		DiamondValue diamondValue = field.getAnnotation(DiamondValue.class);
 		if (diamondValue != null) {
-			String g = ((DiamondValue) diamondValue).group();
+			String g = diamondValue.group();
 
 			if (!StringUtils.isBlank(g)) {
 				return g;
